@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.mimeren.speaker.assistant.R;
-import com.mimeren.speaker.assistant.pages.myt.control.adapter.ControlPanelAdapter;
+import com.mimeren.speaker.assistant.pages.font.adapter.ControlPanelAdapter;
 import com.mimeren.speaker.assistant.util.ble.BLEManager;
 import com.mimeren.speaker.assistant.util.ble.BLEScanner;
 import com.mimeren.speaker.assistant.util.preference.DataSaveUtil;

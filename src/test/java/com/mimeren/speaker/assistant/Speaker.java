@@ -1,0 +1,82 @@
+package com.mimeren.speaker.assistant;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.os.ParcelUuid;
+
+import com.mimeren.speaker.assistant.util.ble.BLEManager;
+import com.mimeren.speaker.assistant.util.ble.BLEScanner;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+
+import java.util.Collections;
+import java.util.UUID;
+
+/**
+ * Test helper: the speaker as the phone sees it, a bonded device on the classic link, and the
+ * GATT service that it offers. Each test starts with fresh app singletons.
+ */
+public abstract class Speaker {
+    public static final String ADDRESS = "00:11:22:33:AA:BB";
+    public static final String NAME = "Speaker";
+    public static final UUID SERVICE = UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb");
+    public static final UUID WRITE = UUID.fromString("0000FF11-0000-1000-8000-00805F9B34FB");
+    public static final UUID NOTIFY = UUID.fromString("0000FF01-0000-1000-8000-00805F9B34FB");
+
+    /** ShadowBluetoothAdapter has no getConnectionState(), which BLEManager reads by reflection. */
+    @Implements(BluetoothAdapter.class)
+    public static class ConnectedAdapter extends ShadowBluetoothAdapter {
+        static int state = BluetoothProfile.STATE_DISCONNECTED;
+
+        @Implementation
+        protected int getConnectionState() {
+            return state;
+        }
+    }
+
+    @After
+    public void resetSingletons() {
+        BLEManager.uniqueInstance = null;
+        BLEScanner.uniqueInstance = null;
+        ConnectedAdapter.state = BluetoothProfile.STATE_DISCONNECTED;
+        EventBus.clearCaches();
+    }
+
+    /** Pairs the speaker and sets its classic link up or down. */
+    public static BluetoothDevice pair(boolean connected) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
+        shadowOf(device).setName(NAME);
+        shadowOf(device).setUuids(new ParcelUuid[]{
+                ParcelUuid.fromString("00001105-0000-1000-8000-00805f9b34fb")});
+        shadowOf(device).setConnected(connected);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        ConnectedAdapter.state = connected ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED;
+        return device;
+    }
+
+    /** Offers the service on the GATT link that the app opened, and connects it. */
+    public static BluetoothGattCharacteristic serve(BluetoothDevice device, BluetoothGatt gatt) {
+        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(WRITE,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        service.addCharacteristic(write);
+        service.addCharacteristic(notify);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).allowCharacteristicNotification(notify);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        return notify;
+    }
+}
