@@ -13,8 +13,9 @@ import android.os.ParcelUuid;
 import com.mimeren.speaker.assistant.util.ble.BLEManager;
 import com.mimeren.speaker.assistant.util.ble.BLEScanner;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -24,7 +25,7 @@ import java.util.UUID;
 
 /**
  * Test helper: the speaker as the phone sees it, a bonded device on the classic link, and the
- * GATT service that it offers. Each test starts with fresh app singletons.
+ * GATT service that it offers.
  */
 public abstract class Speaker {
     public static final String ADDRESS = "00:11:22:33:AA:BB";
@@ -44,12 +45,20 @@ public abstract class Speaker {
         }
     }
 
-    @After
-    public void resetSingletons() {
+    /**
+     * Robolectric's teardown calls the Application's onTerminate, which makes a BLEManager on the
+     * finished test's context. Each test starts the app again on fresh singletons.
+     */
+    @Before
+    public void startOnFreshSingletons() {
         BLEManager.uniqueInstance = null;
         BLEScanner.uniqueInstance = null;
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    @After
+    public void dropTheLink() {
         ConnectedAdapter.state = BluetoothProfile.STATE_DISCONNECTED;
-        EventBus.clearCaches();
     }
 
     /** Pairs the speaker and sets its classic link up or down. */
@@ -76,7 +85,7 @@ public abstract class Speaker {
         service.addCharacteristic(notify);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).allowCharacteristicNotification(notify);
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         return notify;
     }
 }

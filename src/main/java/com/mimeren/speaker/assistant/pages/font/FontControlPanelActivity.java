@@ -109,7 +109,7 @@ public class FontControlPanelActivity extends Activity {
         // The target is named by a string, so renaming or moving that activity is not caught at
         // compile time.
         ComponentName componentName = new ComponentName(getPackageName(),
-                "com.mimeren.speaker.assistant.pages.pair.DevicePairActivity");
+                "com.mimeren.speaker.assistant.pages.pub.pair.DevicePairActivity");
         intent.setComponent(componentName);
         startActivity(intent);
     }

@@ -244,7 +244,7 @@ public Context mContext;
 
     private void startMainActivity() {
         Intent intentMusic = new Intent();
-        ComponentName componentNameAssistant = new ComponentName(getPackageName(), "com.mimeren.speaker.assistant.pages.myt.device.DeviceTypeActivity");
+        ComponentName componentNameAssistant = new ComponentName(getPackageName(), "com.mimeren.speaker.assistant.pages.mw.device.DeviceTypeActivity");
         // If DeviceTypeActivity is already in the task, the activities above it, including this
         // one, are finished.
         intentMusic.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
