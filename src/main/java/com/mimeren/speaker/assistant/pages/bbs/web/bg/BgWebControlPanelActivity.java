@@ -1,0 +1,24 @@
+package com.mimeren.speaker.assistant.pages.bbs.web.bg;
+
+import android.os.Bundle;
+
+import com.mimeren.speaker.assistant.R;
+import com.mimeren.speaker.assistant.pages.bbs.web.base.WebBaseControlActivity;
+
+public class BgWebControlPanelActivity extends WebBaseControlActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        loadUrl();
+        loadUI();
+    }
+
+    private void loadUI() {
+        tv_title.setText(getString(R.string.lyric_background));
+    }
+
+    private void loadUrl() {
+        mWebView.loadUrl("file:///android_asset/bg/bg.html");
+    }
+}
