@@ -16,6 +16,9 @@ import android.widget.TextView;
 import com.mimeren.speaker.assistant.R;
 import com.mimeren.speaker.assistant.Speaker;
 import com.mimeren.speaker.assistant.pages.pub.pair.DevicePairActivity;
+import com.mimeren.speaker.assistant.util.ble.event.BLEDeviceScanEvent;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +66,17 @@ public class PairPageTest extends Speaker {
         page.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, speaker));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.VISIBLE, page.findViewById(R.id.cl_device_item).getVisibility());
+    }
+
+    @Test
+    public void scanEventUpdatesThePage() {
+        Activity page = Robolectric.buildActivity(DevicePairActivity.class).setup().get();
+        BLEDeviceScanEvent found = new BLEDeviceScanEvent();
+        found.device = pair(true);
+        EventBus.getDefault().post(found);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.cl_device_item).getVisibility());
+        assertEquals(NAME, ((TextView) page.findViewById(R.id.tv_item_title)).getText().toString());
     }
 
     @Test
