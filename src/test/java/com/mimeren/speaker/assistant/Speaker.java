@@ -1,13 +1,16 @@
 package com.mimeren.speaker.assistant;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
 import android.os.ParcelUuid;
 
 import com.mimeren.speaker.assistant.util.ble.BLEManager;
@@ -28,6 +31,7 @@ import java.util.UUID;
  * GATT service that it offers.
  */
 public abstract class Speaker {
+    public static final String PAGES = "com.mimeren.speaker.assistant.pages.";
     public static final String ADDRESS = "00:11:22:33:AA:BB";
     public static final String NAME = "Speaker";
     public static final UUID SERVICE = UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb");
@@ -74,8 +78,23 @@ public abstract class Speaker {
         return device;
     }
 
+    /** Opens the app's GATT link to the speaker, and the speaker offers its service on it. */
+    public static BLEManager connect(BluetoothDevice speaker) {
+        BLEManager manager = BLEManager.getInstance(RuntimeEnvironment.getApplication());
+        manager.connectDeviceByBluetoothGatt(speaker);
+        serve(manager.bluetoothGatt);
+        return manager;
+    }
+
+    /** The activity that the page started last, checked to be one that the manifest registers. */
+    public static String started(Activity page) {
+        Intent intent = shadowOf(page).getNextStartedActivity();
+        assertNotNull(page.getPackageManager().resolveActivity(intent, 0));
+        return intent.getComponent().getClassName();
+    }
+
     /** Offers the service on the GATT link that the app opened, and connects it. */
-    public static BluetoothGattCharacteristic serve(BluetoothDevice device, BluetoothGatt gatt) {
+    public static BluetoothGattCharacteristic serve(BluetoothGatt gatt) {
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(WRITE,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -45,10 +44,7 @@ public class ControlPanelTest extends Speaker {
 
     @Test
     public void panelSendsTheSameAppIdOnEveryStart() {
-        BluetoothDevice speaker = pair(true);
-        BLEManager manager = BLEManager.getInstance(RuntimeEnvironment.getApplication());
-        manager.connectDeviceByBluetoothGatt(speaker);
-        serve(speaker, manager.bluetoothGatt);
+        BLEManager manager = connect(pair(true));
 
         JSONObject first = sentOnStart(manager);
         assertEquals("sender_unicode_set", first.getString("key"));

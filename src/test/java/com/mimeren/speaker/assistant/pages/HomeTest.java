@@ -1,13 +1,11 @@
 package com.mimeren.speaker.assistant.pages;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -31,22 +29,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends Speaker {
-    private static final String PAGES = "com.mimeren.speaker.assistant.pages.";
-
-    /** The activity that the page started last, checked to be one that the manifest registers. */
-    private static String started(Activity page) {
-        Intent intent = shadowOf(page).getNextStartedActivity();
-        assertNotNull(page.getPackageManager().resolveActivity(intent, 0));
-        return intent.getComponent().getClassName();
-    }
-
-    private static BLEManager connect(BluetoothDevice speaker) {
-        BLEManager manager = BLEManager.getInstance(RuntimeEnvironment.getApplication());
-        manager.connectDeviceByBluetoothGatt(speaker);
-        serve(speaker, manager.bluetoothGatt);
-        return manager;
-    }
-
     @Test
     public void launcherOpensEachTypesPairingPage() {
         Application app = RuntimeEnvironment.getApplication();
@@ -88,8 +70,7 @@ public class HomeTest extends Speaker {
 
     @Test
     public void mwAndMytPanelsGoHomeOnBackAndWhenTheLinkDrops() {
-        BluetoothDevice speaker = pair(true);
-        connect(speaker);
+        connect(pair(true));
         for (Class<? extends Activity> panelClass : List.of(
                 com.mimeren.speaker.assistant.pages.mw.control.ControlPanelActivity.class,
                 com.mimeren.speaker.assistant.pages.myt.control.ControlPanelActivity.class)) {

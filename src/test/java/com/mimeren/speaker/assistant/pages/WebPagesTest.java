@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
@@ -35,17 +34,7 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest extends Speaker {
-    private static final String PAGES = "com.mimeren.speaker.assistant.pages.";
-
     private BLEManager manager;
-    private BluetoothGattCharacteristic notify;
-
-    private void connect() {
-        BluetoothDevice speaker = pair(true);
-        manager = BLEManager.getInstance(RuntimeEnvironment.getApplication());
-        manager.connectDeviceByBluetoothGatt(speaker);
-        notify = serve(speaker, manager.bluetoothGatt);
-    }
 
     private static ShadowWebView web(Activity page) {
         return shadowOf((WebView) page.findViewById(R.id.rv_control_panel));
@@ -66,12 +55,6 @@ public class WebPagesTest extends Speaker {
         return JSON.parse(script.substring("myVueExposedMethod(".length(), script.length() - 1));
     }
 
-    private static String started(Activity page) {
-        Intent intent = shadowOf(page).getNextStartedActivity();
-        assertNotNull(page.getPackageManager().resolveActivity(intent, 0));
-        return intent.getComponent().getClassName();
-    }
-
     @Test
     public void eachTileOpensItsPage() throws Exception {
         Activity panel = Robolectric.buildActivity(ControlPanelActivity.class).setup().get();
@@ -80,9 +63,7 @@ public class WebPagesTest extends Speaker {
         for (int i = 0; i < tiles.length; i++) {
             TextView tile = panel.findViewById(tiles[i]);
             tile.performClick();
-            Intent intent = shadowOf(panel).getNextStartedActivity();
-            assertNotNull(panel.getPackageManager().resolveActivity(intent, 0));
-            Activity page = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            Activity page = Robolectric.buildActivity(Class.forName(started(panel)).asSubclass(Activity.class)).setup().get();
 
             assertEquals("file:///android_asset/" + assets[i], web(page).getLastLoadedUrl());
             assertEquals(tile.getText().toString(), ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
@@ -95,7 +76,8 @@ public class WebPagesTest extends Speaker {
 
     @Test
     public void bridgeCarriesCommandsAndAnswers() {
-        connect();
+        manager = connect(pair(true));
+        BluetoothGattCharacteristic notify = manager.bluetoothGatt.getService(SERVICE).getCharacteristic(NOTIFY);
         Activity page = Robolectric.buildActivity(AlarmClockWebControlPaneActivity.class).setup().get();
         AlarmClockWebControlPaneActivity bridge = (AlarmClockWebControlPaneActivity) page;
 
@@ -133,7 +115,7 @@ public class WebPagesTest extends Speaker {
                 {"mw.web.base.WebBaseControlActivity", "mw.device.DeviceTypeActivity"},
                 {"myt.web.base.WebBaseControlActivity", "mw.device.DeviceTypeActivity"}};
         for (String[] route : routes) {
-            connect();
+            connect(pair(true));
             Activity page = Robolectric.buildActivity(classOf(route[0])).setup().get();
             assertNull(shadowOf(page).getNextStartedActivity());
             pair(false);
@@ -149,7 +131,7 @@ public class WebPagesTest extends Speaker {
         Activity page = Robolectric.buildActivity(classOf("myt.web.base.WebBaseControlActivity")).setup().get();
         assertEquals(PAGES + "mw.device.DeviceTypeActivity", started(page));
 
-        connect();
+        connect(pair(true));
         page = Robolectric.buildActivity(classOf("myt.web.base.WebBaseControlActivity")).setup().get();
         assertNull(shadowOf(page).getNextStartedActivity());
         page.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, speaker));

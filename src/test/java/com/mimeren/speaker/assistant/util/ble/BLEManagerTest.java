@@ -40,7 +40,7 @@ public class BLEManagerTest extends Speaker {
         assertEquals(device, manager.getPairBLEAndConnectBLE());
 
         assertTrue(manager.connectDeviceByBluetoothGatt(device));
-        BluetoothGattCharacteristic notify = serve(device, manager.bluetoothGatt);
+        BluetoothGattCharacteristic notify = serve(manager.bluetoothGatt);
 
         byte[] command = "{\"key\":\"volume\",\"value\":\"5\"}".getBytes(StandardCharsets.UTF_8);
         manager.sendData(command, true);
