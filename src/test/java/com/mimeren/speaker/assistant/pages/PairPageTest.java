@@ -1,14 +1,13 @@
 package com.mimeren.speaker.assistant.pages;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -25,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -80,16 +80,29 @@ public class PairPageTest extends Speaker {
     }
 
     @Test
-    public void permissionOutcomeIsToasted() {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(DevicePairActivity.class).create();
-        assertTrue(ShadowToast.showedToast("Permission android.permission.BLUETOOTH_CONNECT has been denied"));
-        assertFalse(ShadowToast.showedToast("All permissions have been granted"));
-
-        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH, android.Manifest.permission.BLUETOOTH_ADMIN,
+    public void permissionOutcomeWaitsForTheAnswer() {
+        String[] manifest = {android.Manifest.permission.BLUETOOTH, android.Manifest.permission.BLUETOOTH_ADMIN,
                 android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN,
-                android.Manifest.permission.ACCESS_FINE_LOCATION);
+                android.Manifest.permission.ACCESS_FINE_LOCATION};
+        int granted = PackageManager.PERMISSION_GRANTED;
+        DevicePairActivity page = Robolectric.buildActivity(DevicePairActivity.class).create().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(page).getLastRequestedPermission();
+        assertArrayEquals(manifest, request.requestedPermissions);
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        page.onRequestPermissionsResult(request.requestCode, manifest,
+                new int[]{granted, granted, PackageManager.PERMISSION_DENIED, granted, granted});
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("Permission android.permission.BLUETOOTH_CONNECT has been denied", ShadowToast.getTextOfLatestToast());
+
+        page = Robolectric.buildActivity(DevicePairActivity.class).create().get();
+        page.onRequestPermissionsResult(request.requestCode, manifest, new int[]{granted, granted, granted, granted, granted});
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("All permissions have been granted", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(manifest);
         Robolectric.buildActivity(DevicePairActivity.class).create();
+        assertEquals(3, ShadowToast.shownToastCount());
         assertEquals("All permissions have been granted", ShadowToast.getTextOfLatestToast());
     }
 }

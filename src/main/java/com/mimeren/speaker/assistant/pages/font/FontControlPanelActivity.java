@@ -138,6 +138,11 @@ public class FontControlPanelActivity extends Activity {
                     }
                 });
     }
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionsManager.getInstance().notifyPermissionsChange(permissions, grantResults);
+    }
     protected void onDestroy() {
         super.onDestroy();
     }

@@ -13,6 +13,7 @@ import java.util.List;
 public class PermissionsManager {
     private static final int REQUEST_CODE = 1;
     private static final PermissionsManager instance = new PermissionsManager();
+    private PermissionsResultAction pendingAction;
 
     public static PermissionsManager getInstance() {
         return instance;
@@ -20,7 +21,7 @@ public class PermissionsManager {
 
     /**
      * Calls onGranted when every manifest permission is held. Otherwise requests the missing ones
-     * from the activity and calls onDenied for each that is still not held.
+     * from the activity and keeps the action until notifyPermissionsChange hands on the answer.
      */
     public void requestAllManifestPermissionsIfNecessary(Activity activity, PermissionsResultAction action) {
         List<String> missing = new ArrayList<>();
@@ -33,11 +34,29 @@ public class PermissionsManager {
             action.onGranted();
             return;
         }
+        pendingAction = action;
         activity.requestPermissions(missing.toArray(new String[0]), REQUEST_CODE);
-        for (String permission : missing) {
-            if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                action.onDenied(permission);
+    }
+
+    /**
+     * Takes the answer to the pending request: onGranted when every permission was granted, else
+     * onDenied for each refused one.
+     */
+    public void notifyPermissionsChange(String[] permissions, int[] grantResults) {
+        PermissionsResultAction action = pendingAction;
+        if (action == null) {
+            return;
+        }
+        pendingAction = null;
+        boolean allGranted = true;
+        for (int i = 0; i < permissions.length; i++) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                allGranted = false;
+                action.onDenied(permissions[i]);
             }
+        }
+        if (allGranted) {
+            action.onGranted();
         }
     }
 

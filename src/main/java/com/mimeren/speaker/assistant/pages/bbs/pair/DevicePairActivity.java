@@ -136,6 +136,12 @@ public class DevicePairActivity extends Activity {
      * 检测蓝牙连接状态
      */
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionsManager.getInstance().notifyPermissionsChange(permissions, grantResults);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Fetched on every resume. onPause and onDestroy call stopScan on it.

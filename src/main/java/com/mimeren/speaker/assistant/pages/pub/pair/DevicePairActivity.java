@@ -129,6 +129,12 @@ public class DevicePairActivity extends Activity {
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionsManager.getInstance().notifyPermissionsChange(permissions, grantResults);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // bleScanner stays null until the first onResume. The stopScan calls in onPause and
