@@ -173,6 +173,7 @@ public Context mContext;
             tv_sub_title.setText("已连接设备 " + this.bleManager.current_device.getName());
 
             iv_shut_down.setVisibility(View.VISIBLE);
+            findViewById(R.id.tv_shut_down).setVisibility(View.VISIBLE);
             iv_shut_down.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
