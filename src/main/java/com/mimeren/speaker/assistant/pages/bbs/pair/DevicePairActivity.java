@@ -132,15 +132,15 @@ public class DevicePairActivity extends Activity {
         });
     }
 
-    /**
-     * 检测蓝牙连接状态
-     */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionsManager.getInstance().notifyPermissionsChange(permissions, grantResults);
     }
 
+    /**
+     * 检测蓝牙连接状态
+     */
     @Override
     protected void onResume() {
         super.onResume();
