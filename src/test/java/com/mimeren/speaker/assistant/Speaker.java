@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
@@ -37,6 +38,7 @@ public abstract class Speaker {
     public static final UUID SERVICE = UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb");
     public static final UUID WRITE = UUID.fromString("0000FF11-0000-1000-8000-00805F9B34FB");
     public static final UUID NOTIFY = UUID.fromString("0000FF01-0000-1000-8000-00805F9B34FB");
+    public static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /** ShadowBluetoothAdapter has no getConnectionState(), which BLEManager reads by reflection. */
     @Implements(BluetoothAdapter.class)
@@ -100,6 +102,7 @@ public abstract class Speaker {
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
         BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        notify.addDescriptor(new BluetoothGattDescriptor(CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(write);
         service.addCharacteristic(notify);
         shadowOf(gatt).addDiscoverableService(service);

@@ -2,6 +2,7 @@ package com.mimeren.speaker.assistant.pages;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,10 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PairPageTest extends Speaker {
@@ -66,6 +69,26 @@ public class PairPageTest extends Speaker {
         page.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, speaker));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.VISIBLE, page.findViewById(R.id.cl_device_item).getVisibility());
+    }
+
+    @Test
+    public void restartedPagesHandleEachBroadcastOnceAndLetGoWhenClosed() {
+        Intent disconnected = new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        for (Class<? extends Activity> type : List.of(DevicePairActivity.class,
+                com.mimeren.speaker.assistant.pages.bbs.pair.DevicePairActivity.class)) {
+            disconnected.putExtra(BluetoothDevice.EXTRA_DEVICE, pair(true));
+            ActivityController<? extends Activity> page = Robolectric.buildActivity(type).setup();
+            page.pause().stop().start().resume();
+            int shown = ShadowToast.shownToastCount();
+            pair(false);
+            page.get().sendBroadcast(disconnected);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(shown + 1, ShadowToast.shownToastCount());
+
+            page.pause().stop().destroy();
+            assertFalse(EventBus.getDefault().isRegistered(page.get()));
+            assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(disconnected));
+        }
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.mimeren.speaker.assistant.pages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +14,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
@@ -109,6 +113,19 @@ public class WebPagesTest extends Speaker {
     }
 
     @Test
+    public void webPagesOpenOnlyTheAppsOwnPages() {
+        String[] pages = {"pub.web.base.WebBaseControlActivity", "mw.web.base.WebBaseControlActivity",
+                "myt.web.base.WebBaseControlActivity", "bbs.web.alarm.AlarmClockWebControlPaneActivity"};
+        for (String name : pages) {
+            Activity page = Robolectric.buildActivity(classOf(name)).setup().get();
+            WebView view = page.findViewById(R.id.rv_control_panel);
+            WebViewClient client = shadowOf(view).getWebViewClient();
+            assertTrue(client.shouldOverrideUrlLoading(view, "https://example.com/page.html"));
+            assertFalse(client.shouldOverrideUrlLoading(view, "file:///android_asset/time/time.html"));
+        }
+    }
+
+    @Test
     public void baseWebPagesLeaveForTheirOwnPageWhenTheLinkIsDown() {
         String[][] routes = {
                 {"pub.web.base.WebBaseControlActivity", "pub.pair.DevicePairActivity"},
@@ -128,15 +145,19 @@ public class WebPagesTest extends Speaker {
     @Test
     public void mytWebPageChecksTheLinkOnResumeAndOnDisconnect() {
         BluetoothDevice speaker = pair(false);
-        Activity page = Robolectric.buildActivity(classOf("myt.web.base.WebBaseControlActivity")).setup().get();
-        assertEquals(PAGES + "mw.device.DeviceTypeActivity", started(page));
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(classOf("myt.web.base.WebBaseControlActivity")).setup();
+        assertEquals(PAGES + "mw.device.DeviceTypeActivity", started(controller.get()));
+        controller.pause().stop().destroy();
 
         connect(pair(true));
-        page = Robolectric.buildActivity(classOf("myt.web.base.WebBaseControlActivity")).setup().get();
+        controller = Robolectric.buildActivity(classOf("myt.web.base.WebBaseControlActivity")).setup();
+        controller.pause().stop().start().resume();
+        Activity page = controller.get();
         assertNull(shadowOf(page).getNextStartedActivity());
         page.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, speaker));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PAGES + "mw.device.DeviceTypeActivity", started(page));
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 
     private static Class<? extends Activity> classOf(String name) {

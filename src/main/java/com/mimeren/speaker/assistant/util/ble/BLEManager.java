@@ -33,7 +33,7 @@ public class BLEManager {
     public BluetoothGatt bluetoothGatt;
     private BluetoothGattCallback gattCallback;
 
-    private UUID uuid, classic_uuid, write_uuid, read_uuid;
+    private UUID uuid, classic_uuid, write_uuid, read_uuid, config_uuid;
     private BluetoothGattCharacteristic write_characteristic, read_characteristic;
     private List<UUID> uuids;
 
@@ -100,6 +100,7 @@ public class BLEManager {
 
         write_uuid = UUID.fromString("0000FF11-0000-1000-8000-00805F9B34FB");
         read_uuid = UUID.fromString("0000FF01-0000-1000-8000-00805F9B34FB");
+        config_uuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
         initCallBack();
     }
@@ -130,6 +131,10 @@ public class BLEManager {
                 if (isConnected) {
 
                     ParcelUuid[] uuids1 = dev.getUuids();
+                    // A device whose services are not cached has no uuids: it is passed over.
+                    if (uuids1 == null) {
+                        continue;
+                    }
 
                     for (ParcelUuid uuid1 : uuids1) {
                         if(uuid1.toString().equalsIgnoreCase(classic_uuid.toString())){
@@ -170,6 +175,10 @@ public class BLEManager {
                                 device.getName());
 
                         ParcelUuid[] uuids1 = device.getUuids();
+                        // A device whose services are not cached has no uuids: it is passed over.
+                        if (uuids1 == null) {
+                            continue;
+                        }
 
                         for (ParcelUuid uuid1 : uuids1) {
                             if(uuid1.toString().equalsIgnoreCase(classic_uuid.toString())){
@@ -324,9 +333,18 @@ public class BLEManager {
                 public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                     super.onServicesDiscovered(gatt, status);
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        gatt.requestMtu(90);
-                        genCharacteristic();
+                        // The link takes one request at a time: the descriptors are written once
+                        // the MTU request is answered, in onMtuChanged.
+                        if (!gatt.requestMtu(90)) {
+                            genCharacteristic();
+                        }
                     }
+                }
+
+                @Override
+                public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+                    super.onMtuChanged(gatt, mtu, status);
+                    genCharacteristic();
                 }
 
                 @Override
@@ -363,6 +381,7 @@ public class BLEManager {
     public void disconnect() {
         try {
             bluetoothGatt.disconnect();
+            bluetoothGatt.close();
         } catch (Exception e) {
 
         }
@@ -389,6 +408,10 @@ public class BLEManager {
 
                     if (descriptors != null && descriptors.size() > 0) {
                         for (BluetoothGattDescriptor descriptor : descriptors) {
+                            // Only the client configuration descriptor switches notifications on.
+                            if (!descriptor.getUuid().equals(config_uuid)) {
+                                continue;
+                            }
                             if ((read_characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                             } else if ((read_characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {

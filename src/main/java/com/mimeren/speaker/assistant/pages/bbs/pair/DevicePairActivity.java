@@ -67,7 +67,10 @@ public class DevicePairActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        onBLEClassicReg();
+        // Registered on the first start only; onDestroy unregisters it.
+        if (bluetoothReceiver == null) {
+            onBLEClassicReg();
+        }
     }
 
     private void onBLEClassicReg() {
@@ -265,6 +268,8 @@ public class DevicePairActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
+        mHandler.removeCallbacksAndMessages(null);
         try {
             // Both calls share one try, so if unregistering throws, stopScan is skipped.
             unregisterReceiver(bluetoothReceiver);

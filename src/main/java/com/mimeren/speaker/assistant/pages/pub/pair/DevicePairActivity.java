@@ -67,7 +67,10 @@ public class DevicePairActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        onBLEClassicReg();
+        // Registered on the first start only; onDestroy unregisters it.
+        if (bluetoothReceiver == null) {
+            onBLEClassicReg();
+        }
     }
 
     /**
@@ -75,7 +78,7 @@ public class DevicePairActivity extends Activity {
      */
     private void onBLEClassicReg() {
         // Listens for ACL connect and disconnect broadcasts for any device. It is registered on
-        // every onStart.
+        // the first onStart.
         bluetoothReceiver = new BluetoothReceiver();
         bluetoothReceiver.setCallBack(new BLEClassicReceiverCallBack() {
             @Override
@@ -246,6 +249,7 @@ public class DevicePairActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        mHandler.removeCallbacksAndMessages(null);
 
         try {
             unregisterReceiver(bluetoothReceiver);

@@ -305,13 +305,12 @@ public class WebBaseControlActivity extends Activity {
      * */
     private void webViewClientSetting() {
         mWebView.setWebViewClient(new WebViewClient() {
-            // 控制台输出结果
-            public void onConsoleMessage(String message, int lineNumber, String sourceID) {
-                Log.d("WebView", "message: " + message + ", line: " + lineNumber + ", source: " + sourceID);
-            }
-
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Only the app's own pages get the Android bridge: any other address is not opened.
+                if (!url.startsWith("file:///android_asset/")) {
+                    return true;
+                }
                 // 在Web视图中加载URL
                 if (Build.VERSION.SDK_INT < 26) {
                     view.loadUrl(url);
@@ -342,7 +341,11 @@ public class WebBaseControlActivity extends Activity {
         });
 
         mWebView.setWebChromeClient(new WebChromeClient() {
-
+            // 控制台输出结果
+            @Override
+            public void onConsoleMessage(String message, int lineNumber, String sourceID) {
+                Log.d("WebView", "message: " + message + ", line: " + lineNumber + ", source: " + sourceID);
+            }
         });
     }
     @Override

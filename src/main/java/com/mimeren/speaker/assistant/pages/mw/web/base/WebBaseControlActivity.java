@@ -264,12 +264,12 @@ public class WebBaseControlActivity extends Activity {
     private void webViewClientSetting(){
         mWebView.setWebViewClient(new WebViewClient(){
 
-            public void onConsoleMessage(String message, int lineNumber, String sourceID) {
-                Log.d("WebView", "message: " + message + ", line: " + lineNumber + ", source: " + sourceID);
-            }
-
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Only the app's own pages get the Android bridge: any other address is not opened.
+                if(!url.startsWith("file:///android_asset/")){
+                    return true;
+                }
                 //API 版本低于 Android 8.0 时在当前 WebView 内加载跳转的网页
                 if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O){
                     view.loadUrl(url);
@@ -301,7 +301,12 @@ public class WebBaseControlActivity extends Activity {
 
         });
 
-        mWebView.setWebChromeClient(new WebChromeClient());
+        mWebView.setWebChromeClient(new WebChromeClient(){
+            @Override
+            public void onConsoleMessage(String message, int lineNumber, String sourceID) {
+                Log.d("WebView", "message: " + message + ", line: " + lineNumber + ", source: " + sourceID);
+            }
+        });
     }
 
     @Override

@@ -316,12 +316,12 @@ public class WebBaseControlActivity extends Activity {
 
     private void webViewClientSetting() {
         WebViewClient mWebViewClient = new WebViewClient() {
-            public void onConsoleMessage(String message, int lineNumber, String sourceID) {
-                Log.d("WebView", "message: " + message + ", line: " + lineNumber + ", source: " + sourceID);
-            }
-
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Only the app's own pages get the Android bridge: any other address is not opened.
+                if (!url.startsWith("file:///android_asset/")) {
+                    return true;
+                }
                 // Below API 26, this WebView loads the URL itself and consumes the event. From 26
                 // on, returning false lets the WebView load it. Either way navigation stays in
                 // this view.
@@ -358,6 +358,10 @@ public class WebBaseControlActivity extends Activity {
 
         //window或Javascript alert等等信息等等
         WebChromeClient mWebChromeClient = new WebChromeClient() {
+            @Override
+            public void onConsoleMessage(String message, int lineNumber, String sourceID) {
+                Log.d("WebView", "message: " + message + ", line: " + lineNumber + ", source: " + sourceID);
+            }
         };
         mWebView.setWebChromeClient(mWebChromeClient);
     }
@@ -393,8 +397,10 @@ public class WebBaseControlActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Registered on every onStart.
-        onBLEClassicReg();
+        // Registered on the first start only; onDestroy unregisters it.
+        if (bluetoothReceiver == null) {
+            onBLEClassicReg();
+        }
     }
 
     //注册蓝牙经典监听

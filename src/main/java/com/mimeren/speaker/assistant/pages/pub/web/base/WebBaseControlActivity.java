@@ -151,7 +151,12 @@ public class WebBaseControlActivity extends Activity {
     }
 
     private static String toJavaScriptArgument(String json) {
-        return JSON.toJSONString(JSON.parse(json));
+        try {
+            return JSON.toJSONString(JSON.parse(json));
+        } catch (Exception e) {
+            // Text that is not JSON reaches the page as a string.
+            return JSON.toJSONString(json);
+        }
     }
 
     protected void returnDataToBluetoothDevice(String json) {
@@ -266,15 +271,15 @@ public class WebBaseControlActivity extends Activity {
     private void webViewClientSetting() {
 
         mWebView.setWebViewClient(new WebViewClient() {
-            public void onConsoleMessage(String message, int lineNumber, String sourceID) {
-                Log.d("WebView", "message: " + message + ", line: " + lineNumber + ", source: " + sourceID);
-            }
-
             //表示当要加载的网页需要重定向的时候回调这个函数告知我们应用程序是否需要接管控制网页加载，
             // 如果应用程序接管，则返回true,如果应用程序不接管则返回false由webview处理
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
+                // Only the app's own pages get the Android bridge: any other address is not opened.
+                if (!url.startsWith("file:///android_asset/")) {
+                    return true;
+                }
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     view.loadUrl(url);
                     // 消费事件
@@ -307,6 +312,10 @@ public class WebBaseControlActivity extends Activity {
             }
         });
         mWebView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onConsoleMessage(String message, int lineNumber, String sourceID) {
+                Log.d("WebView", "message: " + message + ", line: " + lineNumber + ", source: " + sourceID);
+            }
         });
     }
 
