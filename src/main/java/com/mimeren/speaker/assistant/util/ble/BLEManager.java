@@ -119,8 +119,7 @@ public class BLEManager {
             for (BluetoothDevice dev : pairedDevices) {
                 boolean isConnected = false;
                 try {
-                    Class<?> myClass = dev.getClass();
-                    Method m = myClass.getMethod("isConnected");
+                    Method m = dev.getClass().getMethod("isConnected");
                     isConnected = (boolean) m.invoke(dev);
                 } catch (IllegalAccessException | InvocationTargetException
                         | NoSuchMethodException e) {
@@ -130,14 +129,14 @@ public class BLEManager {
 
                 if (isConnected) {
 
-                    ParcelUuid[] uuids1 = dev.getUuids();
+                    ParcelUuid[] deviceUuids = dev.getUuids();
                     // A device whose services are not cached has no uuids: it is passed over.
-                    if (uuids1 == null) {
+                    if (deviceUuids == null) {
                         continue;
                     }
 
-                    for (ParcelUuid uuid1 : uuids1) {
-                        if(uuid1.toString().equalsIgnoreCase(classic_uuid.toString())){
+                    for (ParcelUuid deviceUuid : deviceUuids) {
+                        if(deviceUuid.toString().equalsIgnoreCase(classic_uuid.toString())){
                             return dev;
                         }
                     }
@@ -174,14 +173,14 @@ public class BLEManager {
                         Log.i("BLUETOOTH", "connected: " +
                                 device.getName());
 
-                        ParcelUuid[] uuids1 = device.getUuids();
+                        ParcelUuid[] deviceUuids = device.getUuids();
                         // A device whose services are not cached has no uuids: it is passed over.
-                        if (uuids1 == null) {
+                        if (deviceUuids == null) {
                             continue;
                         }
 
-                        for (ParcelUuid uuid1 : uuids1) {
-                            if(uuid1.toString().equalsIgnoreCase(classic_uuid.toString())){
+                        for (ParcelUuid deviceUuid : deviceUuids) {
+                            if(deviceUuid.toString().equalsIgnoreCase(classic_uuid.toString())){
                                 return device;
                             }
                         }
@@ -208,8 +207,7 @@ public class BLEManager {
             for (BluetoothDevice dev : pairedDevices) {
                 boolean isConnected = false;
                 try {
-                    Class<?> myClass = dev.getClass();
-                    Method m = myClass.getMethod("isConnected");
+                    Method m = dev.getClass().getMethod("isConnected");
                     isConnected = (boolean) m.invoke(dev);
                 } catch (IllegalAccessException | InvocationTargetException
                         | NoSuchMethodException e) {
@@ -428,7 +426,7 @@ public class BLEManager {
     }
 
 
-    public void sendData(byte[] data, boolean isSingie) {
+    public void sendData(byte[] data, boolean isSingle) {
         BluetoothGatt gatt = bluetoothGatt;
 
         try {
@@ -490,11 +488,7 @@ public class BLEManager {
     }
 
     public Object readField(Object target, String name) throws IllegalAccessException, NoSuchFieldException {
-        Class<?> temp;
-
-        temp = target.getClass();
-
-        Field field = temp.getDeclaredField(name);
+        Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
 
         return field.get(target);
