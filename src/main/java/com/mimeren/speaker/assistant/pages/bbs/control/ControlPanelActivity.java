@@ -118,7 +118,7 @@ public class ControlPanelActivity extends Activity implements View.OnClickListen
     }
 
     private void initLayout() {
-        ImageButton ib_back = (ImageButton) findViewById(R.id.ib_back);
+        ImageButton ib_back = findViewById(R.id.ib_back);
         ib_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -126,7 +126,7 @@ public class ControlPanelActivity extends Activity implements View.OnClickListen
             }
         });
 
-        tv_sub_title = (TextView) findViewById(R.id.tv_sub_title);
+        tv_sub_title = findViewById(R.id.tv_sub_title);
         // Without a device, the subtitle keeps its layout text and current_device stays null, so
         // connectBluetoothDevice does nothing.
         if (bleManager.current_device != null) {
@@ -136,13 +136,13 @@ public class ControlPanelActivity extends Activity implements View.OnClickListen
 
 
         //bind button
-        View basic_div = (View) findViewById(R.id.basic_div);
-        View theme_div = (View) findViewById(R.id.theme_div);
-        View font_div = (View) findViewById(R.id.font_div);
-        View clock_div = (View) findViewById(R.id.clock_div);
-        View album_div = (View) findViewById(R.id.album_div);
-        View time_div = (View) findViewById(R.id.time_div);
-        View alarm_clock_div = (View) findViewById(R.id.alarm_clock_div);
+        View basic_div = findViewById(R.id.basic_div);
+        View theme_div = findViewById(R.id.theme_div);
+        View font_div = findViewById(R.id.font_div);
+        View clock_div = findViewById(R.id.clock_div);
+        View album_div = findViewById(R.id.album_div);
+        View time_div = findViewById(R.id.time_div);
+        View alarm_clock_div = findViewById(R.id.alarm_clock_div);
 
 
         // All tiles share gotoWebActivity, which picks the target by view id. The activity's own

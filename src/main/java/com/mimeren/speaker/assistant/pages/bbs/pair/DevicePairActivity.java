@@ -155,13 +155,13 @@ public class DevicePairActivity extends Activity {
 
 
     private void initLayout() {
-        cl_device_item = (ConstraintLayout) findViewById(R.id.cl_device_item);
-        cl_device_scan = (ConstraintLayout) findViewById(R.id.cl_device_scan);
+        cl_device_item = findViewById(R.id.cl_device_item);
+        cl_device_scan = findViewById(R.id.cl_device_scan);
 
-        btn_refresh = (Button) findViewById(R.id.btn_refresh);
-        tv_sub_title = (TextView) findViewById(R.id.tv_sub_title);
-        tv_item_title = (TextView) findViewById(R.id.tv_item_title);
-        ib_back = (ImageButton) findViewById(R.id.ib_back);
+        btn_refresh = findViewById(R.id.btn_refresh);
+        tv_sub_title = findViewById(R.id.tv_sub_title);
+        tv_item_title = findViewById(R.id.tv_item_title);
+        ib_back = findViewById(R.id.ib_back);
 
         cl_device_item.setVisibility(View.GONE);
         cl_device_scan.setVisibility(View.VISIBLE);

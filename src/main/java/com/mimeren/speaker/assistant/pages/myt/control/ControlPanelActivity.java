@@ -128,7 +128,7 @@ public Context mContext;
     }
 
     private void initLayout() {
-        ImageButton ib_clear = (ImageButton) findViewById(R.id.ib_back);
+        ImageButton ib_clear = findViewById(R.id.ib_back);
         ib_clear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,10 +136,10 @@ public Context mContext;
             }
         });
 
-        this.rv_control_panel = (RecyclerView) findViewById(R.id.rv_control_panel);
+        this.rv_control_panel = findViewById(R.id.rv_control_panel);
 
-        tv_sub_title = (TextView) findViewById(R.id.tv_sub_title);
-        iv_shut_down = (ImageView) findViewById(R.id.iv_shut_down);
+        tv_sub_title = findViewById(R.id.tv_sub_title);
+        iv_shut_down = findViewById(R.id.iv_shut_down);
 
         this.controlPanelAdapter = new ControlPanelAdapter(this);
         this.rv_control_panel.setAdapter(this.controlPanelAdapter);

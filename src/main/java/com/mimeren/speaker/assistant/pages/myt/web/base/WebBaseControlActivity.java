@@ -72,7 +72,7 @@ public class WebBaseControlActivity extends Activity {
         setContentView(R.layout.activity_myt_device_control_web_container);
         initLayout();
         // Must be assigned before initWebView and webViewClientSetting, which both dereference it.
-        mWebView = (WebView) findViewById(R.id.rv_control_panel);
+        mWebView = findViewById(R.id.rv_control_panel);
         initWebView();
         webViewClientSetting();
 
@@ -110,8 +110,8 @@ public class WebBaseControlActivity extends Activity {
 
 
     private void initLayout() {
-        ImageButton iv_back = (ImageButton) findViewById(R.id.ib_back);
-        tv_title = (TextView) findViewById(R.id.tv_title);
+        ImageButton iv_back = findViewById(R.id.ib_back);
+        tv_title = findViewById(R.id.tv_title);
 
         iv_back.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -57,7 +57,7 @@ public class WebBaseControlActivity extends Activity {
 
         initLayout();
 
-        mWebView = (WebView) findViewById(R.id.rv_control_panel);
+        mWebView = findViewById(R.id.rv_control_panel);
 
         //初始化属性;
         initWebView();
