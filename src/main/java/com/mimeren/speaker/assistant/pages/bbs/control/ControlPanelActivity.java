@@ -74,9 +74,9 @@ public class ControlPanelActivity extends Activity implements View.OnClickListen
         try {
             clockRunnable = new ClockRunnable();
             timeHandler = new Handler(new Handler.Callback() {
-                public boolean handleMessage(Message param1Message) {
+                public boolean handleMessage(Message msg) {
                     try {
-                        if (param1Message.what == 1) {
+                        if (msg.what == 1) {
                             // Rescheduled before the status check, so an exception in the check
                             // does not stop the loop.
                             timeHandler.postDelayed(clockRunnable, 10000L);
@@ -268,9 +268,6 @@ public class ControlPanelActivity extends Activity implements View.OnClickListen
      * holds while its callbacks are not removed.
      */
     class ClockRunnable implements Runnable {
-        public ClockRunnable() {
-        }
-
         public void run() {
             timeHandler.obtainMessage(1).sendToTarget();
         }

@@ -312,7 +312,7 @@ public class WebBaseControlActivity extends Activity {
                     return true;
                 }
                 // 在Web视图中加载URL
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     view.loadUrl(url);
                     return true;
                 }

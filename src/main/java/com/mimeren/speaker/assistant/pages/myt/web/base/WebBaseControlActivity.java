@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -311,7 +312,7 @@ public class WebBaseControlActivity extends Activity {
         mWebView.addJavascriptInterface(this, "Android");
 
         //设置背景色透明
-        mWebView.setBackgroundColor(0);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     private void webViewClientSetting() {
