@@ -33,7 +33,6 @@ public class ControlPanelAdapter extends RecyclerView.Adapter{
      */
     public void init(){
         data = new ArrayList<>();
-        data.clear();
         ControlItem controlItem = new ControlItem();
         controlItem.control_name = "基本控制";
         controlItem.control_sub_title = "Basic control";

@@ -103,14 +103,14 @@ public class ControlPanelActivity extends Activity {
      */
     private void sendUserID2BLEDevice(){
         try{
-            String user_type = DataSaveUtil.getAppUUID(mContext);
-            if(user_type.equals("")){
-                user_type = String.valueOf(UUID.randomUUID());
-                DataSaveUtil.setAppUUID(user_type, mContext);
+            String appUUID = DataSaveUtil.getAppUUID(mContext);
+            if(appUUID.equals("")){
+                appUUID = String.valueOf(UUID.randomUUID());
+                DataSaveUtil.setAppUUID(appUUID, mContext);
             }
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("key", "sender_unicode_set");
-            jsonObject.put("value", user_type);
+            jsonObject.put("value", appUUID);
             byte[] writeData = jsonObject.toJSONString().getBytes(StandardCharsets.UTF_8);
             bleManager.sendData(writeData, true);
         }catch (Exception ignored){

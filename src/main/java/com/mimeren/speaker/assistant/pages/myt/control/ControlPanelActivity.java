@@ -128,8 +128,8 @@ public Context mContext;
     }
 
     private void initLayout() {
-        ImageButton ib_clear = findViewById(R.id.ib_back);
-        ib_clear.setOnClickListener(new View.OnClickListener() {
+        ImageButton ib_back = findViewById(R.id.ib_back);
+        ib_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
@@ -219,11 +219,11 @@ public Context mContext;
     }
 
     private void startDevicePairActivity(){
-        Intent intentMusic = new Intent();
+        Intent intent = new Intent();
         // The target class is named by string, so renaming it is not caught at compile time.
-        ComponentName componentNameAssistant = new ComponentName(getPackageName(), "com.mimeren.speaker.assistant.pages.myt.pair.DevicePairActivity");
-        intentMusic.setComponent(componentNameAssistant);
-        startActivity(intentMusic);
+        ComponentName componentName = new ComponentName(getPackageName(), "com.mimeren.speaker.assistant.pages.myt.pair.DevicePairActivity");
+        intent.setComponent(componentName);
+        startActivity(intent);
     }
 
     @Override
@@ -244,13 +244,13 @@ public Context mContext;
     }
 
     private void startMainActivity() {
-        Intent intentMusic = new Intent();
-        ComponentName componentNameAssistant = new ComponentName(getPackageName(), "com.mimeren.speaker.assistant.pages.mw.device.DeviceTypeActivity");
+        Intent intent = new Intent();
+        ComponentName componentName = new ComponentName(getPackageName(), "com.mimeren.speaker.assistant.pages.mw.device.DeviceTypeActivity");
         // If DeviceTypeActivity is already in the task, the activities above it, including this
         // one, are finished.
-        intentMusic.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intentMusic.setComponent(componentNameAssistant);
-        startActivity(intentMusic);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setComponent(componentName);
+        startActivity(intent);
     }
 
     //蓝牙连接状态检测定时器类

@@ -92,8 +92,7 @@ public class ControlPanelActivity extends Activity {
                             // check does not end the loop. The loop stops only when onDestroy
                             // clears timeHandler.
                             timeHandler.postDelayed(clockRunnable, 10000);
-                            boolean e = bleManager.getClassicBlueToothConnectStatus();
-                            if (!e) {
+                            if (!bleManager.getClassicBlueToothConnectStatus()) {
                                 startMainActivity();
                             }
                         }
@@ -117,8 +116,7 @@ public class ControlPanelActivity extends Activity {
         try {
             String appUUID = DataSaveUtil.getAppUUID(mContext);
             if (appUUID.equals("")) {
-                UUID uuid = UUID.randomUUID();
-                appUUID = String.valueOf(uuid);
+                appUUID = String.valueOf(UUID.randomUUID());
                 DataSaveUtil.setAppUUID(appUUID, mContext);
             }
 

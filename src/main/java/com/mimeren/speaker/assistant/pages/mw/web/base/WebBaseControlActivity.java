@@ -203,14 +203,14 @@ public class WebBaseControlActivity extends Activity {
             }else if(json.contains("sender_unicode_get")){
                 // Same id rule as the native panel: an empty stored id becomes a new saved random
                 // UUID.
-                String user_type = DataSaveUtil.getAppUUID(mContext);
-                if(user_type.equals("")){
-                    user_type = String.valueOf(UUID.randomUUID());
-                    DataSaveUtil.setAppUUID(user_type, mContext);
+                String appUUID = DataSaveUtil.getAppUUID(mContext);
+                if(appUUID.equals("")){
+                    appUUID = String.valueOf(UUID.randomUUID());
+                    DataSaveUtil.setAppUUID(appUUID, mContext);
                 }
                 JSONObject sendJSON = new JSONObject();
                 sendJSON.put("key", "sender_unicode_return");
-                sendJSON.put("value", user_type);
+                sendJSON.put("value", appUUID);
                 returnDataToBluetoothDevice(sendJSON.toJSONString());
             }else{
                 byte[] writeData = json.getBytes(StandardCharsets.UTF_8);

@@ -111,10 +111,10 @@ public class WebBaseControlActivity extends Activity {
 
 
     private void initLayout() {
-        ImageButton iv_back = findViewById(R.id.ib_back);
+        ImageButton ib_back = findViewById(R.id.ib_back);
         tv_title = findViewById(R.id.tv_title);
 
-        iv_back.setOnClickListener(new View.OnClickListener() {
+        ib_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
@@ -134,8 +134,7 @@ public class WebBaseControlActivity extends Activity {
             mWebView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    String jsonData = json;
-                    String javascriptCode = "myVueExposedMethod(" + toJsonArgument(jsonData) + ")";
+                    String javascriptCode = "myVueExposedMethod(" + toJsonArgument(json) + ")";
 
                     // 调用evaluateJavascript()方法执行JavaScript代码
                     mWebView.evaluateJavascript(javascriptCode, new ValueCallback<String>() {
@@ -188,9 +187,8 @@ public class WebBaseControlActivity extends Activity {
         if (data != null) {
             JSONArray actions = JSON.parseArray(data);
             for (int i = 0; i < actions.size(); i++) {
-                String action = actions.get(i).toString();
+                final String json = actions.get(i).toString();
                 JSONObject obj = (JSONObject)actions.get(i);
-                final String json = action;
 
                 mWebView.postDelayed(new Runnable() {
                     @Override
@@ -273,12 +271,12 @@ public class WebBaseControlActivity extends Activity {
         //跳转到【连接管理】页面
         try {
             Toast.makeText(mContext, "检测到当前蓝牙已断开，请重新连接设备", Toast.LENGTH_LONG).show();
-            Intent intentMusic = new Intent();
-            ComponentName componentNameAssistant = new ComponentName(getPackageName(), "com.mimeren.speaker.assistant.pages.mw.device.DeviceTypeActivity");
+            Intent intent = new Intent();
+            ComponentName componentName = new ComponentName(getPackageName(), "com.mimeren.speaker.assistant.pages.mw.device.DeviceTypeActivity");
             // Finishes the activities above DeviceTypeActivity if it is already in the task.
-            intentMusic.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intentMusic.setComponent(componentNameAssistant);
-            startActivity(intentMusic);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.setComponent(componentName);
+            startActivity(intent);
         } catch (Exception e) {
 
         }
